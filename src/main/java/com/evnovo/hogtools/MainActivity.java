@@ -212,6 +212,13 @@ public class MainActivity extends ActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A later MainActivity registers its own receiver; this one must not go on saving fixes.
+        stopListener();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Re-running setUpMap on resume is harmless because startListener is guarded by its flag.

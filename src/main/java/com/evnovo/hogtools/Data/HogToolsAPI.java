@@ -35,7 +35,7 @@ public class HogToolsAPI {
 
     public HogToolsAPI() {
         RestAdapter.Builder builder = new RestAdapter.Builder();
-        builder.setEndpoint("https://www.rideservice.example/HogToolsService");
+        builder.setEndpoint(Synchronize.getServiceAddress());
         builder.setConverter(new GsonConverter(gson));
         // BASIC keeps the Authorization header out of the log
         builder.setLogLevel(RestAdapter.LogLevel.BASIC);

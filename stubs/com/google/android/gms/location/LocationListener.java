@@ -1,0 +1,8 @@
+// Stand-in for Google Play services (a host app on the device), written for HogTools: only the members the app calls.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services maps (a renderer on the device), written for HogTools: only the members the app calls.
+// The map records what is drawn on it and draws nothing.
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

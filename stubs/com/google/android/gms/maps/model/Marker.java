@@ -1,0 +1,6 @@
+// Stand-in for Google Play services maps (a renderer on the device), written for HogTools: only the members the app calls.
+// The map records what is drawn on it and draws nothing.
+package com.google.android.gms.maps.model;
+
+public class Marker {
+}
