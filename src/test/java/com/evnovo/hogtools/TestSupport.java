@@ -20,8 +20,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import com.evnovo.hogtools.Data.Synchronize;
+import com.evnovo.hogtools.service.HogToolsServer;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +122,55 @@ public class TestSupport {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, to, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** A request to the service replacement; returns the answer's body, or fails on an error status. */
+    public static String http(String method, String url, String body, String email, String password) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (email != null) {
+            String credentials = email + ":" + password;
+            connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        assertEquals(method + " " + url, 200, connection.getResponseCode());
+        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
+    }
+
+    /** A profile on the service replacement, signed in to the app; returns its id. */
+    public static String signIn(HogToolsServer server, String email, String name) throws IOException {
+        http("POST", server.getAddress() + "/1_1/profiles/",
+                "{\"email\":\"" + email + "\",\"password\":\"pw\",\"name\":\"" + name + "\"}", null, null);
+        useService(server.getAddress());
+        String profile = http("GET", server.getAddress() + "/1_1/profiles/" + email, null, email, "pw");
+        String profileId = new JsonParser().parse(profile).getAsJsonObject().get("recordId").getAsString();
+        Synchronize.setUsername(email);
+        Synchronize.setPassword("pw");
+        Synchronize.setProfileId(profileId);
+        return profileId;
+    }
+
+    /** The app's callback, keeping what it was told. */
+    public static class Result implements Callback<Object> {
+        public boolean succeeded = false;
+        public Object error = null;
+
+        public void success(Object response) {
+            succeeded = true;
+        }
+
+        public void failure(Object error) {
+            this.error = error;
+        }
+
+        public Result await() throws Exception {
+            waitFor("the callback", () -> succeeded || error != null);
+            return this;
+        }
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -145,13 +145,14 @@ public class HogToolsAPI {
     }
 
     public void postRideTracks(String rideId, RideTracks tracks, Callback<Void> cb) {
-        // Each point becomes one comma-separated line. With %f every number keeps six decimals,
-        // for example 52.100000. An empty RideTracks posts an empty array.
+        // Each point becomes one comma-separated line "longitude,latitude,altitude,date", the order
+        // getRideTracks reads. With %f every number keeps six decimals, for example 52.100000. An
+        // empty RideTracks posts an empty array.
         String[] arrays = new String[tracks.size()];
         for(int i = 0; i < tracks.size(); i++) {
             RideTrack track = tracks.get(i);
             // Locale.US keeps '.' as decimal separator so the ',' field separator stays unambiguous
-            arrays[i] = String.format(Locale.US, "%f,%f,%f,%s", track.getLatitude(), track.getLongitude(), track.getAltitude(), Synchronize.getUTCDateString(track.getDate()));
+            arrays[i] = String.format(Locale.US, "%f,%f,%f,%s", track.getLongitude(), track.getLatitude(), track.getAltitude(), Synchronize.getUTCDateString(track.getDate()));
         }
         service.postRideTracks(rideId, arrays, cb);
     }
