@@ -158,7 +158,8 @@ SwipeRefreshLayout.OnRefreshListener {
 
                             @Override
                             public void onDismiss(ListView listView, int[] reverseSortedPositions) {
-                                final String connectionId = findViewById(R.id.connectionCell).getTag().toString();
+                                Cursor cursor = (Cursor) listView.getItemAtPosition(reverseSortedPositions[0]);
+                                final String connectionId = cursor.getString(cursor.getColumnIndex(BaseColumns._ID));
                                 Synchronize.postDeleteConnection(connectionId,
                                         new Callback<Void>() {
                                             @Override
