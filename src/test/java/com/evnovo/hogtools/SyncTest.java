@@ -2,6 +2,7 @@ package com.evnovo.hogtools;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -87,6 +88,15 @@ public class SyncTest {
                 "[\"-93.1,45.1,200.0,2026-12-01T10:10:00.000Z\",\"-93.2,45.2,210.0,2026-12-01T10:20:00.000Z\"]", "rider@example.com", "pw");
     }
 
+    private static String onlyRideId() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Ride.getUri(), new String[]{"_id"}, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        String rideId = cursor.getString(0);
+        cursor.close();
+        return rideId;
+    }
+
     @Test
     public void aRecordedRideReachesTheServiceWithItsEventsAndTracks() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -96,15 +106,14 @@ public class SyncTest {
         sendFix(fix(45.01, -93.05));
         controller.get().findViewById(R.id.recordButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the completed ride", () -> serverRides().size() == 1
-                && serverRides().get(0).getAsJsonObject().get("status").getAsString().equals("Completed"));
+        final String rideId = onlyRideId();
+        waitFor("the completed ride and its tracks", () -> serverRide(rideId, "status").equals("Completed")
+                && new JsonParser().parse(get("/1_1/rides/" + rideId + "/tracks")).getAsJsonArray().size() == 2);
         controller.destroy();
 
-        String rideId = serverRides().get(0).getAsJsonObject().get("recordId").getAsString();
         String events = get("/1_1/rides/" + rideId + "/rideevents");
         assertTrue(events.contains("\"Tracking on\"") && events.contains("\"Tracking off\""));
         JsonArray tracks = new JsonParser().parse(get("/1_1/rides/" + rideId + "/tracks")).getAsJsonArray();
-        assertEquals(2, tracks.size());
         assertTrue(tracks.get(1).getAsString().startsWith("-93.050000,45.010000,100.000000,"));
     }
 

@@ -111,6 +111,22 @@ public class TestSupport {
         return false;
     }
 
+    /** The first view of that type in the tree. */
+    public static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** A sideways swipe across the list's row at that position. */
     public static void swipe(ListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
