@@ -72,10 +72,10 @@ public class GeofencingApi {
                 boolean isInside = distance[0] <= fence.radius;
                 Boolean wasInside = inside.put(fence, isInside);
                 if (wasInside == null) {
-                    if (isInside && initialEnter.get(fence)) {
-                        entered.add(fence.requestId);
-                    }
-                } else if (wasInside != isInside) {
+                    // The first fix: with an initial enter trigger, being inside counts as entering.
+                    wasInside = initialEnter.get(fence) ? false : isInside;
+                }
+                if (wasInside != isInside) {
                     int transition = isInside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
                     if ((fence.transitionTypes & transition) != 0) {
                         (isInside ? entered : exited).add(fence.requestId);
