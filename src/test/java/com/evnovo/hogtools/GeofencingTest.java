@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,14 +83,7 @@ public class GeofencingTest {
         sendFix(fix(45.002, -93.0));
         assertEquals("[You left the geofence]", notifications().toString());
 
-        final byte[] image = RideEventsTest.jpeg();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
-        proxy.start();
+        HttpServer proxy = TestSupport.imageServer();
         System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
         try {
             click(controller.get(), "Load image");

@@ -113,6 +113,7 @@ public class MainActivityTest {
         assertEquals(45.0, map().getCameraPosition().target.latitude, 1e-9);
         assertEquals(12f, map().getCameraPosition().zoom, 0);
         assertTrue(map().isMyLocationEnabled());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map().getMapType());
     }
 
     @Test
@@ -125,6 +126,7 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.buttonCamera).isEnabled());
         Polyline route = map().getPolylines().get(0);
         assertEquals(Color.RED, route.getColor());
+        assertEquals(5f, route.getWidth(), 0);
 
         sendFix(fix(45.0, -93.0));
         sendFix(fix(45.0005, -93.0));   // about 55 m on: dropped

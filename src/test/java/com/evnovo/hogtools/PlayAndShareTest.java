@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -118,14 +117,7 @@ public class PlayAndShareTest {
         Synchronize.setUsername("rider@example.com");
         addActivity("com.example.mail", Intent.ACTION_SENDTO, null, "mailto");
         addActivity("com.facebook.katana", Intent.ACTION_SEND, "text/plain", null);
-        final byte[] image = RideEventsTest.jpeg();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
-        proxy.start();
+        HttpServer proxy = TestSupport.imageServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
         // A device grants the manifest's internet permission at install.

@@ -1,7 +1,6 @@
 package com.evnovo.hogtools;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.Date;
 
 import static com.evnovo.hogtools.TestSupport.swipe;
@@ -45,10 +42,12 @@ public class RideEventsTest {
         ride = RideListTest.saveRide("", "Sunday", "Completed", 0);
     }
 
-    static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+    private static File photo() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(TestSupport.jpeg());
+        out.close();
+        return photo;
     }
 
     private RideEvent saveEvent(String kind, String name, String status, long minute, String localUrl, String url) {
@@ -72,10 +71,7 @@ public class RideEventsTest {
 
     @Test
     public void theEventListShowsEventsNewestFirstWithPhotosOpensAPhotoAndSwipesAnEventAway() throws Exception {
-        File photo = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        FileOutputStream out = new FileOutputStream(photo);
-        out.write(jpeg());
-        out.close();
+        File photo = photo();
         RideEvent on = saveEvent("log", "Tracking on", "", 1, null, null);
         RideEvent pic = saveEvent("photo", "Pic", "statusPhotoNew", 2, photo.getPath(), null);
         saveEvent("system", "Resumed tracking", "", 3, null, null);
@@ -104,14 +100,7 @@ public class RideEventsTest {
 
     @Test
     public void aPhotoKnownOnlyByItsUrlIsDownloadedAndShown() throws Exception {
-        final byte[] image = jpeg();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = TestSupport.imageServer();
         try {
             RideEvent pic = saveEvent("photo", "Pic", "", 1, null, "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.jpg");
             RideEventListActivity activity = Robolectric.buildActivity(RideEventListActivity.class,
@@ -146,10 +135,7 @@ public class RideEventsTest {
 
     @Test
     public void thePhotoViewerZoomsAndRenamesTheEvent() throws Exception {
-        File photo = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        FileOutputStream out = new FileOutputStream(photo);
-        out.write(jpeg());
-        out.close();
+        File photo = photo();
         RideEvent pic = saveEvent("photo", "Pic", "statusPhotoNew", 2, photo.getPath(), null);
         RideEventPhotoViewActivity viewer = Robolectric.buildActivity(RideEventPhotoViewActivity.class, new Intent()
                 .putExtra("localUrl", photo.getPath()).putExtra("rideEventId", pic.getRecordId()).putExtra("photoName", "Pic"))

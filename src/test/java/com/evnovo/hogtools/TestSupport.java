@@ -2,6 +2,7 @@ package com.evnovo.hogtools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,8 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 import com.evnovo.hogtools.Data.Synchronize;
 import com.evnovo.hogtools.service.HogToolsServer;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -109,6 +113,26 @@ public class TestSupport {
             fail("No button " + text);
         }
         return false;
+    }
+
+    /** A small JPEG image. */
+    public static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A server on this machine that answers every request with an image. */
+    public static HttpServer imageServer() throws IOException {
+        final byte[] image = jpeg();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** The first view of that type in the tree. */

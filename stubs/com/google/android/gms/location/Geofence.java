@@ -12,10 +12,6 @@ public class Geofence {
     float radius;
     int transitionTypes;
 
-    public String getRequestId() {
-        return requestId;
-    }
-
     public static class Builder {
         private final Geofence geofence = new Geofence();
 

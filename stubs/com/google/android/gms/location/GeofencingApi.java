@@ -64,8 +64,8 @@ public class GeofencingApi {
         }
 
         public void onLocationChanged(Location location) {
-            ArrayList<String> entered = new ArrayList<String>();
-            ArrayList<String> exited = new ArrayList<String>();
+            boolean entered = false;
+            boolean exited = false;
             for (Geofence fence : fences) {
                 float[] distance = new float[1];
                 Location.distanceBetween(fence.latitude, fence.longitude, location.getLatitude(), location.getLongitude(), distance);
@@ -78,22 +78,17 @@ public class GeofencingApi {
                 if (wasInside != isInside) {
                     int transition = isInside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
                     if ((fence.transitionTypes & transition) != 0) {
-                        (isInside ? entered : exited).add(fence.requestId);
+                        entered |= isInside;
+                        exited |= !isInside;
                     }
                 }
             }
-            send(Geofence.GEOFENCE_TRANSITION_ENTER, entered);
-            send(Geofence.GEOFENCE_TRANSITION_EXIT, exited);
-        }
-
-        private void send(int transition, ArrayList<String> ids) {
-            if (ids.isEmpty()) {
-                return;
+            if (entered) {
+                sendIntent(new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER));
             }
-            Intent intent = new Intent()
-                    .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                    .putStringArrayListExtra(GeofencingEvent.EXTRA_IDS, ids);
-            sendIntent(intent);
+            if (exited) {
+                sendIntent(new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_EXIT));
+            }
         }
 
         private void sendIntent(Intent intent) {

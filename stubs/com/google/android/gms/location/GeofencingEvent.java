@@ -3,13 +3,9 @@ package com.google.android.gms.location;
 
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Reads back what GeofencingApi put in the PendingIntent's intent. */
 public class GeofencingEvent {
     static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
-    static final String EXTRA_IDS = "com.google.android.location.intent.extra.geofence_ids";
     static final String EXTRA_ERROR = "gms_error_code";
     static final int GEOFENCE_NOT_AVAILABLE = 1000;
 
@@ -33,16 +29,5 @@ public class GeofencingEvent {
 
     public int getGeofenceTransition() {
         return intent.getIntExtra(EXTRA_TRANSITION, -1);
-    }
-
-    public List<Geofence> getTriggeringGeofences() {
-        List<Geofence> fences = new ArrayList<Geofence>();
-        ArrayList<String> ids = intent.getStringArrayListExtra(EXTRA_IDS);
-        if (ids != null) {
-            for (String id : ids) {
-                fences.add(new Geofence.Builder().setRequestId(id).build());
-            }
-        }
-        return fences;
     }
 }

@@ -5,7 +5,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_LOW_POWER = 104;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 3600000;
 
     public static LocationRequest create() {
@@ -13,7 +12,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

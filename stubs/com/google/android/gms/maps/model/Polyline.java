@@ -27,12 +27,12 @@ public class Polyline {
         this.points = new ArrayList<LatLng>(points);
     }
 
-    public float getWidth() {
-        return width;
-    }
-
     public int getColor() {
         return color;
+    }
+
+    public float getWidth() {
+        return width;
     }
 
     public void remove() {
