@@ -19,6 +19,7 @@ import android.widget.Toast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.evnovo.hogtools.Data.Synchronize;
@@ -75,13 +76,15 @@ public class TestSupport {
         idle();
     }
 
-    /** Runs the main looper, and waits a little for other threads (location, network). */
+    /** Runs what is posted to every looper (the main one, the location pipeline's), until all are idle. */
     public static void idle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Points the app at a HogTools service: the replacement, or a closed local port for none. */
