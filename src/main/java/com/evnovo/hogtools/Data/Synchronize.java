@@ -301,7 +301,7 @@ public class Synchronize {
     /**
      * Rides changed since their last push, and rides with such events, each carrying those events.
      */
-    static List<Ride> getChangedRides() {
+    private static List<Ride> getChangedRides() {
         Map<String, Ride> rides = new LinkedHashMap<String, Ride>();
         Cursor cursor = resolver().query(Ride.getUri(), Ride.Columns.PROJECTION, CHANGED, null, null);
         while (cursor.moveToNext()) {
