@@ -274,12 +274,13 @@ public class HogToolsServer implements HttpHandler {
         connection.addProperty("toProfileEmail", string(profile, "email"));
     }
 
-    /** A connection from the profile to the one with that id or email; only the email when none has it. */
+    /** A connection from the profile to the one with that id or email; the given id and the email when none has it. */
     private String invite(JsonObject from, String toProfileId, String toEmail) throws Failure {
         JsonObject connection = newConnection(string(from, "recordId"), "Invite");
         try {
             setTo(connection, profile(toProfileId == null || toProfileId.isEmpty() ? toEmail : toProfileId));
         } catch (Failure notFound) {
+            connection.addProperty("toProfileId", toProfileId);
             connection.addProperty("toProfileEmail", toEmail);
         }
         return "";

@@ -215,6 +215,9 @@ public class MainActivity extends ActionBarActivity {
     protected void onDestroy() {
         // A later MainActivity registers its own receiver; this one must not go on saving fixes.
         stopListener();
+        if (loc != null) {
+            loc.onStop();
+        }
         super.onDestroy();
     }
 
@@ -504,7 +507,7 @@ public class MainActivity extends ActionBarActivity {
         // same second still get different names.
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 
-        mCurrentPhotoPath = "file:" + image.getAbsolutePath();
+        mCurrentPhotoPath = image.getAbsolutePath();
         return image;
     }
 

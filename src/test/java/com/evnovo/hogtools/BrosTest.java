@@ -127,6 +127,11 @@ public class BrosTest {
 
     @Test
     public void onlyTheInviteeAcceptsAndOnlyTheOwnerDeletes() throws Exception {
+        invite("alice", "eve");     // no profile has that email
+        BroListActivity unknown = bros("alice", "Invite - eve@example.com");
+        assertEquals(null, tap(unknown, 0));
+        TestSupport.swipe((ListView) unknown.findViewById(R.id.listView), 0);
+
         invite("alice", "bob");
         BroListActivity alices = bros("alice", "Invite - Bob");
         ListView list = (ListView) alices.findViewById(R.id.listView);

@@ -171,6 +171,10 @@ public class MainActivityTest {
         assertEquals(45.0, photo.getLatitude(), 1e-9);
         assertEquals(-93.0, photo.getLongitude(), 1e-9);
         assertTrue(new File(photo.getLocalUrl()).exists());
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent scan = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(new File(photo.getLocalUrl())), scan.getData());
     }
 
     /** The platform's media store, which hands the camera a content URI for the app's file. */
@@ -241,6 +245,13 @@ public class MainActivityTest {
         assertEquals(2, map().getPolylines().get(0).getPoints().size());
         assertEquals(R.drawable.navstop, shadowOf(((ImageButton) activity.findViewById(R.id.recordButton)).getDrawable()).getCreatedFromResId());
         assertTrue(activity.findViewById(R.id.buttonCamera).isEnabled());
+
+        // Back, then the launcher again: each fix is saved once.
+        controller.pause().stop().destroy();
+        start();
+        sendFix(fix(45.2, -93.0));
+        assertEquals(3, Synchronize.getRideTracksFromDatabase(recent.getRecordId()).size());
+        assertEquals(3, map().getPolylines().get(0).getPoints().size());
 
         Ride closed = Synchronize.getRideFromDatabase(old.getRecordId());
         Date lastFix = new Date(old.getDateStarted().getTime() + 120000);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -213,7 +212,11 @@ public class SyncTest {
         Synchronize.synchronizeRides(profileId, unreachable);
         assertTrue(unreachable.await().error != null);
 
-        PreferenceManager.getDefaultSharedPreferences(settings).edit().clear().commit();
+        address.setText("");
+        RideListActivity activity = Robolectric.buildActivity(RideListActivity.class,
+                new Intent().putExtra("profileId", profileId)).setup().get();
+        final SwipeRefreshLayout spinner = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        waitFor("the spinner to end", () -> !spinner.isRefreshing());
         assertEquals("https://www.rideservice.example/HogToolsService", Synchronize.getServiceAddress());
     }
 

@@ -84,11 +84,12 @@ public class Synchronize {
     }
 
     /**
-     * The HogTools service's address, from the settings screen.
+     * The HogTools service's address, from the settings screen; the default while it is blank.
      */
     public static String getServiceAddress() {
-        return preferences().getString(SERVICE_ADDRESS,
-                ApplicationContextProvider.getContext().getString(R.string.service_address_default));
+        String address = preferences().getString(SERVICE_ADDRESS, "");
+        return TextUtils.getTrimmedLength(address) > 0 ? address
+                : ApplicationContextProvider.getContext().getString(R.string.service_address_default);
     }
 
     private static SimpleDateFormat utcFormat() {
