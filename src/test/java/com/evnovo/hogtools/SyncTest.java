@@ -87,6 +87,14 @@ public class SyncTest {
                 "[\"-93.1,45.1,200.0,2026-12-01T10:10:00.000Z\",\"-93.2,45.2,210.0,2026-12-01T10:20:00.000Z\"]", "rider@example.com", "pw");
     }
 
+    /** Opens the profile's ride list, whose start refreshes it, and waits for its spinner to end. */
+    private void openTheRideListAndWaitForItsRefreshToEnd() throws Exception {
+        RideListActivity activity = Robolectric.buildActivity(RideListActivity.class,
+                new Intent().putExtra("profileId", profileId)).setup().get();
+        final SwipeRefreshLayout spinner = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        waitFor("the spinner to end", () -> !spinner.isRefreshing());
+    }
+
     private static String onlyRideId() {
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Ride.getUri(), new String[]{"_id"}, null, null, null);
         assertEquals(1, cursor.getCount());
@@ -188,10 +196,7 @@ public class SyncTest {
 
         server.stop();
         Synchronize.setPassword("pw");
-        RideListActivity activity = Robolectric.buildActivity(RideListActivity.class,
-                new Intent().putExtra("profileId", profileId)).setup().get();
-        final SwipeRefreshLayout spinner = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
-        waitFor("the spinner to end", () -> !spinner.isRefreshing());
+        openTheRideListAndWaitForItsRefreshToEnd();
         TestSupport.Result failed = new TestSupport.Result();
         Synchronize.synchronizeRideEvents("any", failed);
         assertTrue(failed.await().error != null);
@@ -213,10 +218,7 @@ public class SyncTest {
         assertTrue(unreachable.await().error != null);
 
         address.setText("");
-        RideListActivity activity = Robolectric.buildActivity(RideListActivity.class,
-                new Intent().putExtra("profileId", profileId)).setup().get();
-        final SwipeRefreshLayout spinner = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
-        waitFor("the spinner to end", () -> !spinner.isRefreshing());
+        openTheRideListAndWaitForItsRefreshToEnd();
         assertEquals("https://www.rideservice.example/HogToolsService", Synchronize.getServiceAddress());
     }
 
