@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evnovo.hogtools.Data.Connection;
+import com.evnovo.hogtools.Data.Profile;
 import com.evnovo.hogtools.Data.Synchronize;
 
 /**
@@ -42,8 +43,14 @@ public class BroInviteRespondActivity extends ActionBarActivity {
         // If the connection is not stored locally, the query returns zero rows and the fields stay
         // empty.
         if (c.moveToFirst()) {
-            name.setText(c.getString(c.getColumnIndex("toProfileName")));
-            email.setText(c.getString(c.getColumnIndex("toProfileEmail")));
+            // The invite is to this profile: the screen shows its sender, whom the bros sync stores.
+            Cursor sender = getContentResolver().query(Profile.getUri(c.getString(c.getColumnIndex("fromProfileId"))),
+                    null, null, null, null);
+            if (sender.moveToFirst()) {
+                name.setText(sender.getString(sender.getColumnIndex("name")));
+                email.setText(sender.getString(sender.getColumnIndex("email")));
+            }
+            sender.close();
         }
         c.close();
     }

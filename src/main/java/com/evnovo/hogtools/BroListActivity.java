@@ -85,6 +85,10 @@ SwipeRefreshLayout.OnRefreshListener {
                         // give "Accepted - " followed by that name.
                         String result = "";
                         String profileId = cursor.getString(cursor.getColumnIndex("toProfileId"));
+                        // An invite to this profile shows its sender.
+                        if (Synchronize.getProfileId().equalsIgnoreCase(profileId)) {
+                            profileId = cursor.getString(cursor.getColumnIndex("fromProfileId"));
+                        }
                         if (!TextUtils.isEmpty(profileId)) {
                             // This provider query runs on the UI thread each time a row is bound.
                             Cursor c = getContentResolver().query(Profile.getUri(profileId), null, null, null,  null);

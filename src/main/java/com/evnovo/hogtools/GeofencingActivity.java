@@ -70,6 +70,13 @@ public class GeofencingActivity extends ActionBarActivity
         mGoogleApiGeofenceClient.connect();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Registered fences stay with Location Services; only the client is released.
+        mGoogleApiGeofenceClient.disconnect();
+        super.onDestroy();
+    }
+
     public void populateGeofenceList(Location location) {
         // Every call adds another fence with a fresh random id. Earlier entries stay in the list,
         // so repeated calls register several fences.
@@ -185,7 +192,8 @@ public class GeofencingActivity extends ActionBarActivity
                     getGeofencePendingIntent()
             ).setResultCallback(this); // Result processed in onResult().
         } catch (SecurityException securityException) {
-            // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
+            // Without the ACCESS_FINE_LOCATION permission no fence is registered.
+            Toast.makeText(this, securityException.toString(), Toast.LENGTH_LONG).show();
         }
     }
 

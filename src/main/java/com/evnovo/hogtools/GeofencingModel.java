@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -46,6 +47,8 @@ public class GeofencingModel implements
     String geoId;
     Location lastLocation;
     public boolean isGeoFencingOn = false;
+    // Whether the last request was a removal, whose success leaves geofencing off.
+    private boolean isRemoving = false;
 
     /**
      * The client is built on the application context from ApplicationContextProvider. Connecting
@@ -59,8 +62,8 @@ public class GeofencingModel implements
 
     public void connectToLocation(Location currentLocation) {
         lastLocation = currentLocation;
-        // The fence list is filled before connect(). Since the list is never cleared, each call
-        // adds another fence.
+        // The fence list is filled before connect(). Only stopGeofencing clears the list, so each
+        // call before that adds another fence.
         populateGeofenceList(currentLocation);
         mGoogleApiGeofenceClient.connect();
     }
@@ -73,6 +76,7 @@ public class GeofencingModel implements
         if (!mGoogleApiGeofenceClient.isConnected()) {
             return false;
         }
+        isRemoving = false;
         try {
             LocationServices.GeofencingApi.addGeofences(
                     mGoogleApiGeofenceClient,
@@ -84,7 +88,8 @@ public class GeofencingModel implements
                     getGeofencePendingIntent()
             ).setResultCallback(this); // Result processed in onResult().
         } catch (SecurityException securityException) {
-            // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
+            // Without the ACCESS_FINE_LOCATION permission the request fails, as the broadcast tells.
+            onResult(new Status(CommonStatusCodes.ERROR));
         }
         return true;
     }
@@ -92,7 +97,7 @@ public class GeofencingModel implements
     public void stopGeofencing() {
         // Does nothing while disconnected.
         if (mGoogleApiGeofenceClient.isConnected()) {
-
+            isRemoving = true;
             try {
                 // The same PendingIntent as in addGeofences removes every fence registered with
                 // it.
@@ -102,8 +107,11 @@ public class GeofencingModel implements
                         getGeofencePendingIntent()
                 ).setResultCallback(this); // Result processed in onResult().
                 isGeoFencingOn = false;
+                // The removed fences are not added again by the next start.
+                mGeofenceList.clear();
             } catch (SecurityException securityException) {
-                // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
+                // Without the ACCESS_FINE_LOCATION permission the request fails, as the broadcast tells.
+                onResult(new Status(CommonStatusCodes.ERROR));
             }
         }
     }
@@ -180,7 +188,7 @@ public class GeofencingModel implements
         if (status.isSuccess()) {
             Log.d("geofencing", GEOFENCING_UPDATE_SUCCESS);
             intentUpdateBroadcast.putExtra("status", GEOFENCING_UPDATE_SUCCESS);
-            isGeoFencingOn = true;
+            isGeoFencingOn = !isRemoving;
         } else {
             Log.d("geofencing", GEOFENCING_UPDATE_FAILED);
             intentUpdateBroadcast.putExtra("status", GEOFENCING_UPDATE_FAILED);

@@ -222,6 +222,21 @@ public class MainActivity extends ActionBarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be writing the photo when the system recreates this screen.
+        outState.putSerializable("photoFile", photoFile);
+        outState.putString("photoPath", mCurrentPhotoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoFile = (File) savedInstanceState.getSerializable("photoFile");
+        mCurrentPhotoPath = savedInstanceState.getString("photoPath");
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Re-running setUpMap on resume is harmless because startListener is guarded by its flag.

@@ -39,6 +39,8 @@ import com.evnovo.hogtools.Data.Synchronize;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -279,10 +281,10 @@ public class RideDetailActivity extends ActionBarActivity implements LoaderManag
                                 // Mail items map back to the ResolveInfo captured when the sheet
                                 // was filled.
                                 final ResolveInfo resolveInfo = shareItems.get(item);
-                                // The map image is downloaded on a new background looper because
-                                // network I/O is not allowed on the main thread. Any failure is
-                                // swallowed and nothing is sent.
-                                HandlerThread imageDownloaderThread = new HandlerThread("imageDownloaderThread");
+                                // The map image is downloaded on a new background looper, which
+                                // ends after it, because network I/O is not allowed on the main
+                                // thread. On a failure nothing is sent and a toast tells why.
+                                final HandlerThread imageDownloaderThread = new HandlerThread("imageDownloaderThread");
                                 imageDownloaderThread.start();
                                 Handler imageDownloaderHandler = new Handler(imageDownloaderThread.getLooper());
                                 imageDownloaderHandler.post(new Runnable() {
@@ -290,23 +292,34 @@ public class RideDetailActivity extends ActionBarActivity implements LoaderManag
                                         URL url = null;
                                         try {
                                             url = new URL("http://www.rides.example/service/1_1/rides/" + rideId + "/tracks/googlemap");
-                                            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                            InputStream in = url.openConnection().getInputStream();
+                                            Bitmap bmp = BitmapFactory.decodeStream(in);
+                                            in.close();
+                                            if (bmp == null) {
+                                                throw new IOException("No image at " + url);
+                                            }
                                             File file = File.createTempFile("image", ".jpg", getExternalCacheDir());
                                             FileOutputStream fOut = new FileOutputStream(file);
                                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                                             fOut.close();
 
                                             // setClassName sends the intent to exactly the mail
-                                            // activity the user picked.
-                                            Intent intent = new Intent(Intent.ACTION_SENDTO)
+                                            // activity the user picked; a send carries the image.
+                                            Intent intent = new Intent(Intent.ACTION_SEND)
                                                     .setType("message/rfc822")
                                                     .setClassName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name)
                                                     .putExtra(Intent.EXTRA_SUBJECT, ride.getName() + " ride")
                                                     .putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<strong>Tracked with HogTools: " + ride.getName() + "</strong><br><br>Click to play back the ride: http://www.rides.example/web?rideid=" + rideId))
                                                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                                             startActivity(intent);
-                                        } catch (Exception e) {
+                                        } catch (final Exception e) {
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    Toast.makeText(RideDetailActivity.this, e.toString(), Toast.LENGTH_LONG).show();
+                                                }
+                                            });
                                         }
+                                        imageDownloaderThread.quit();
                                     }
                                 });
                             }

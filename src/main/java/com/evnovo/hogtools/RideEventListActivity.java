@@ -17,6 +17,7 @@ import android.os.HandlerThread;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,6 +33,7 @@ import com.evnovo.hogtools.Data.Synchronize;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 
@@ -194,7 +196,12 @@ public class RideEventListActivity extends ActionBarActivity implements
                                             public void run() {
                                                 try {
                                                     URL url = new URL(remoteUrl);
-                                                    Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                                    InputStream in = url.openConnection().getInputStream();
+                                                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                                                    in.close();
+                                                    if (bmp == null) {
+                                                        throw new IOException("No image at " + remoteUrl);
+                                                    }
                                                     // The file goes in the app's private cache with no
                                                     // extension, holding JPEG data.
                                                     File file = File.createTempFile("image", "", getCacheDir());
@@ -205,6 +212,8 @@ public class RideEventListActivity extends ActionBarActivity implements
                                                     values.put("localUrl", file.getAbsolutePath());
                                                     getContentResolver().update(RideEvent.getUri(recordId), values, null, null);
                                                 } catch (Exception e) {
+                                                    // The image stays hidden; a later bind tries again.
+                                                    Log.e("imageDownloader", "Downloading " + remoteUrl + " failed", e);
                                                 }
                                             }
                                         });
@@ -274,6 +283,12 @@ public class RideEventListActivity extends ActionBarActivity implements
         mCallbacks = this;
         LoaderManager lm = getLoaderManager();
         lm.initLoader(LOADER_ID, null, mCallbacks);
+    }
+
+    @Override
+    protected void onDestroy() {
+        imageDownloaderThread.quit();
+        super.onDestroy();
     }
 
     @Override

@@ -87,6 +87,7 @@ public class BrosTest {
         Intent intent = tap(bros, 0);
         assertEquals(BroInviteRespondActivity.class.getName(), intent.getComponent().getClassName());
         BroInviteRespondActivity screen = Robolectric.buildActivity(BroInviteRespondActivity.class, intent).setup().get();
+        assertEquals("alice@example.com", ((TextView) screen.findViewById(R.id.email)).getText().toString());
         click(screen, button);
         waitFor(button, screen::isFinishing);
     }
@@ -95,7 +96,7 @@ public class BrosTest {
     public void anInviteIsAcceptedAndBothSeeEachOtherAndTheBrosRidesOpen() throws Exception {
         invite("alice", "bob");
         bros("alice", "Invite - Bob");
-        respond(bros("bob", "Invite - Bob"), "Accept");
+        respond(bros("bob", "Invite - Alice"), "Accept");
         bros("bob", "Active - Alice");
 
         TestSupport.http("POST", server.getAddress() + "/1_1/rides/", "[{\"recordId\":\"r9\",\"profileId\":\"bob\",\"name\":\"Bob's trip\","
@@ -112,11 +113,11 @@ public class BrosTest {
     @Test
     public void aDeclinedInviteLeavesTheListAndASwipeDeletesTheSwipedBro() throws Exception {
         invite("alice", "dan");
-        respond(bros("dan", "Invite - Dan"), "Decline");
+        respond(bros("dan", "Invite - Alice"), "Decline");
         invite("alice", "bob");
         invite("alice", "carl");
-        respond(bros("bob", "Invite - Bob"), "Accept");
-        respond(bros("carl", "Invite - Carl"), "Accept");
+        respond(bros("bob", "Invite - Alice"), "Accept");
+        respond(bros("carl", "Invite - Alice"), "Accept");
         BroListActivity alices = bros("alice", "Active - Bob", "Active - Carl");
 
         TestSupport.swipe((ListView) alices.findViewById(R.id.listView), 1);
@@ -145,6 +146,6 @@ public class BrosTest {
         TestSupport.Result delete = new TestSupport.Result();
         Synchronize.postDeleteConnection(connectionId, delete);
         assertTrue(delete.await().error.toString().contains("403"));
-        bros("bob", "Invite - Bob");
+        bros("bob", "Invite - Alice");
     }
 }

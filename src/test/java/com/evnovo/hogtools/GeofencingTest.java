@@ -1,5 +1,6 @@
 package com.evnovo.hogtools;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -42,6 +43,8 @@ public class GeofencingTest {
     @Before
     public void offline() {
         TestSupport.useService("http://127.0.0.1:1");
+        // A device grants the manifest's location permission at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
@@ -125,8 +128,22 @@ public class GeofencingTest {
             model.stopGeofencing();
             idle();
             assertEquals("[geofencingSuccess, geofencingSuccess]", results.toString());
+            assertFalse(model.isGeoFencingOn());
             sendFix(fix(45.01, -93.0));
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+            // Started again elsewhere: only the new fence is watched.
+            model.connectToLocation(fix(46.0, -93.0));
+            model.startGeofencing();
+            idle();
+            assertTrue(model.isGeoFencingOn());
+            sendFix(fix(45.0, -93.0));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            model.startGeofencing();
+            idle();
+            assertEquals("geofencingFailed", results.get(results.size() - 1));
         } finally {
             LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         }

@@ -175,6 +175,16 @@ public class MainActivityTest {
         Intent scan = broadcasts.get(broadcasts.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(new File(photo.getLocalUrl())), scan.getData());
+
+        // The system recreates the screen while the camera is in front.
+        activity.findViewById(R.id.buttonCamera).performClick();
+        capture = shadowOf(activity).getNextStartedActivityForResult();
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        List<RideEvent> events = events(onlyRide().getRecordId());
+        assertEquals("photo", events.get(events.size() - 1).getKind());
+        assertTrue(new File(events.get(events.size() - 1).getLocalUrl()).exists());
     }
 
     /** The platform's media store, which hands the camera a content URI for the app's file. */

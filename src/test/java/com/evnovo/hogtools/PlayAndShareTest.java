@@ -133,6 +133,7 @@ public class PlayAndShareTest {
             waitFor("the mail app", () -> shadowOf(detail).peekNextStartedActivity() != null);
             Intent mail = shadowOf(detail).getNextStartedActivity();
             assertEquals("com.example.mail", mail.getComponent().getPackageName());
+            assertEquals(Intent.ACTION_SEND, mail.getAction());
             assertEquals("Sunday ride", mail.getStringExtra(Intent.EXTRA_SUBJECT));
             assertTrue(new File(mail.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath()).length() > 0);
 

@@ -21,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.Set;
 
 import static com.evnovo.hogtools.TestSupport.swipe;
 import static com.evnovo.hogtools.TestSupport.waitFor;
@@ -103,13 +106,20 @@ public class RideEventsTest {
         HttpServer server = TestSupport.imageServer();
         try {
             RideEvent pic = saveEvent("photo", "Pic", "", 1, null, "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.jpg");
-            RideEventListActivity activity = Robolectric.buildActivity(RideEventListActivity.class,
-                    new Intent().putExtra("rideId", ride.getRecordId())).setup().get();
-            final ListView list = (ListView) activity.findViewById(R.id.listView);
-            waitFor("the downloaded photo", () -> list.getChildCount() == 1 && image(list, 0).getVisibility() == View.VISIBLE);
+            saveEvent("photo", "Pic", "", 0, null, "http://127.0.0.1:1/gone.jpg");
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            ActivityController<RideEventListActivity> controller = Robolectric.buildActivity(RideEventListActivity.class,
+                    new Intent().putExtra("rideId", ride.getRecordId())).setup();
+            final ListView list = (ListView) controller.get().findViewById(R.id.listView);
+            waitFor("the downloaded photo", () -> list.getChildCount() == 2 && image(list, 0).getVisibility() == View.VISIBLE);
             String localUrl = Synchronize.getRideEventFromDatabase(pic.getRecordId()).getLocalUrl();
             assertTrue(new File(localUrl).length() > 0);
             assertEquals(localUrl, image(list, 0).getTag());
+            waitFor("the failed download's log", () -> !ShadowLog.getLogsForTag("imageDownloader").isEmpty());
+
+            controller.destroy();
+            waitFor("the download thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("imageDownloaderThread") && !before.contains(t)));
         } finally {
             server.stop(0);
         }

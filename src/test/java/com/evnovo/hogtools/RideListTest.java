@@ -1,5 +1,6 @@
 package com.evnovo.hogtools;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import static com.evnovo.hogtools.TestSupport.idle;
 import static com.evnovo.hogtools.TestSupport.swipe;
 import static com.evnovo.hogtools.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,11 @@ public class RideListTest {
         waitFor("the swiped ride to go", () -> list.getChildCount() == 1);
         assertEquals("Deleted", Synchronize.getRideFromDatabase(current.getRecordId()).getStatus());
         assertEquals("Old", name(list, 0));
+
+        // The store writes no second row with a taken _id, and gives no URI for one.
+        ContentValues values = new ContentValues();
+        values.put("_id", current.getRecordId());
+        assertNull(activity.getContentResolver().insert(Ride.getUri(), values));
     }
 
     @Test

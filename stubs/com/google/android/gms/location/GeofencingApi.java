@@ -1,9 +1,11 @@
 // Stand-in for Google Play services (a host app on the device), written for HogTools: only the members the app calls.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -26,7 +28,15 @@ import java.util.Map;
 public class GeofencingApi {
     private final Map<PendingIntent, Monitor> monitors = new HashMap<PendingIntent, Monitor>();
 
+    /** As the service does, fences are refused to an app without the ACCESS_FINE_LOCATION permission. */
+    private static void checkPermission(GoogleApiClient client) {
+        if (client.getContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Geofencing needs the ACCESS_FINE_LOCATION permission");
+        }
+    }
+
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
+        checkPermission(client);
         if (!client.isConnected()) {
             return new PendingResult<Status>(new Status(GeofencingEvent.GEOFENCE_NOT_AVAILABLE));
         }
@@ -44,6 +54,7 @@ public class GeofencingApi {
     }
 
     public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
+        checkPermission(client);
         Monitor monitor = monitors.remove(pendingIntent);
         if (monitor != null) {
             client.getLocationManager().removeUpdates(monitor);

@@ -160,54 +160,70 @@ public class DatabaseProvider extends ContentProvider {
             int uriType = sURIMatcher.match(uri);
             switch (uriType) {
                 case PROFILES:
-                    // A missing _id gets a random UUID, so the returned item URI always names the
-                    // key that was written. The put changes the caller's ContentValues, which
-                    // keeps the generated _id afterwards.
+                    // A missing _id gets a random UUID, so the returned item URI names the key
+                    // that was written; a row that is not written (its _id taken) gives null. The
+                    // put changes the caller's ContentValues, which keeps the generated _id
+                    // afterwards.
                     if (!values.containsKey("_id")) {
                         values.put("_id", UUID.randomUUID().toString());
                     }
-                    sqlDB.insert("Profiles", null, values);
+                    if (sqlDB.insert("Profiles", null, values) == -1) {
+                        break;
+                    }
                     returnURI = Profile.getUri(values.get("_id").toString());
                     break;
                 case RIDES:
                     if (!values.containsKey("_id")) {
                         values.put("_id", UUID.randomUUID().toString());
                     }
-                    sqlDB.insert("Rides", null, values);
+                    if (sqlDB.insert("Rides", null, values) == -1) {
+                        break;
+                    }
                     returnURI = Ride.getUri(values.get("_id").toString());
                     break;
                 case RIDEEVENTS:
                     if (!values.containsKey("_id")) {
                         values.put("_id", UUID.randomUUID().toString());
                     }
-                    sqlDB.insert("RideEvents", null, values);
+                    if (sqlDB.insert("RideEvents", null, values) == -1) {
+                        break;
+                    }
                     returnURI = RideEvent.getUri(values.get("_id").toString());
                     break;
                 case RIDETRACKS:
                     if (!values.containsKey("_id")) {
                         values.put("_id", UUID.randomUUID().toString());
                     }
-                    sqlDB.insert("RideTracks", null, values);
+                    if (sqlDB.insert("RideTracks", null, values) == -1) {
+                        break;
+                    }
                     returnURI = RideTrack.getUri(values.get("_id").toString());
                     break;
                 case CONNECTIONS:
                     if (!values.containsKey("_id")) {
                         values.put("_id", UUID.randomUUID().toString());
                     }
-                    sqlDB.insert("Connections", null, values);
+                    if (sqlDB.insert("Connections", null, values) == -1) {
+                        break;
+                    }
                     returnURI = Connection.getUri(values.get("_id").toString());
                     break;
                 case PLACES:
                     if (!values.containsKey("_id")) {
                         values.put("_id", UUID.randomUUID().toString());
                     }
-                    sqlDB.insert("Places", null, values);
+                    if (sqlDB.insert("Places", null, values) == -1) {
+                        break;
+                    }
                     returnURI = Place.getUri(values.get("_id").toString());
                     break;
             }
         }
-        // Listeners are notified after the lock is released, on the URI that was passed in.
-        getContext().getContentResolver().notifyChange(uri, null);
+        // Listeners are notified of a written row after the lock is released, on the URI that was
+        // passed in.
+        if (returnURI != null) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return returnURI;
     }
 

@@ -41,4 +41,12 @@ public class Profile {
     public String getRecordId() {
         return recordId;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
 }

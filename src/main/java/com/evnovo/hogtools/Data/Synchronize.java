@@ -507,16 +507,33 @@ public class Synchronize {
                     save(Connection.getUri(), Connection.getUri(connection.getRecordId()), values);
 
                     if (!TextUtils.isEmpty(connection.getToProfileId())) {
-                        values = new ContentValues();
-                        values.put("_id", connection.getToProfileId());
-                        values.put("name", connection.getToProfileName());
-                        values.put("email", connection.getToProfileEmail());
-                        save(Profile.getUri(), Profile.getUri(connection.getToProfileId()), values);
+                        saveProfile(connection.getToProfileId(), connection.getToProfileName(), connection.getToProfileEmail());
+                    }
+                    // A connection to this profile, such as an invite, names its sender by id alone.
+                    if (profileId.equalsIgnoreCase(connection.getToProfileId())) {
+                        new HogToolsAPI().getProfile(connection.getFromProfileId(), new retrofit.Callback<Profile>() {
+                            public void success(Profile sender, Response response) {
+                                saveProfile(sender.getRecordId(), sender.getName(), sender.getEmail());
+                                // The bros list reloads with its connections, and then shows the name.
+                                resolver().notifyChange(Connection.getUri(), null);
+                            }
+
+                            public void failure(RetrofitError error) {
+                            }
+                        });
                     }
                 }
                 succeed(cb);
             }
         });
+    }
+
+    private static void saveProfile(String profileId, String name, String email) {
+        ContentValues values = new ContentValues();
+        values.put("_id", profileId);
+        values.put("name", name);
+        values.put("email", email);
+        save(Profile.getUri(), Profile.getUri(profileId), values);
     }
 
     /**
