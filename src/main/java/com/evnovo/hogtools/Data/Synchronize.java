@@ -509,8 +509,9 @@ public class Synchronize {
                     if (!TextUtils.isEmpty(connection.getToProfileId())) {
                         saveProfile(connection.getToProfileId(), connection.getToProfileName(), connection.getToProfileEmail());
                     }
-                    // A connection to this profile, such as an invite, names its sender by id alone.
-                    if (profileId.equalsIgnoreCase(connection.getToProfileId())) {
+                    // An invite to this profile names its sender by id alone.
+                    if (profileId.equalsIgnoreCase(connection.getToProfileId())
+                            && Connection.Statuses.INVITE.equals(connection.getStatus())) {
                         new HogToolsAPI().getProfile(connection.getFromProfileId(), new retrofit.Callback<Profile>() {
                             public void success(Profile sender, Response response) {
                                 saveProfile(sender.getRecordId(), sender.getName(), sender.getEmail());
