@@ -43,10 +43,10 @@ public class HogToolsAPI {
         // Credentials are read once, at construction. Changed credentials need a new HogToolsAPI
         // instance to be sent. If either value is empty, requests go out without an Authorization
         // header.
-        final String self = Synchronize.getUsername();
-        final String key = Synchronize.getPassword();
-        if (!TextUtils.isEmpty(self) && !TextUtils.isEmpty(key)) {
-            String authString = self + ":" + key;
+        final String username = Synchronize.getUsername();
+        final String password = Synchronize.getPassword();
+        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+            String authString = username + ":" + password;
             // NO_WRAP keeps line breaks out of the Base64 text, which would otherwise break the
             // header value.
             final String authorization = "Basic " + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
@@ -120,16 +120,16 @@ public class HogToolsAPI {
         // must be present and numeric where parsed.
         Callback<String[]> cb = new Callback<String[]>() {
             @Override
-            public void success(String[] strings, Response response) {
+            public void success(String[] lines, Response response) {
                 ArrayList<RideTrack> tracks = new ArrayList<RideTrack>();
-                for (String s: strings) {
-                    String[] s1 = s.split(",");
-                    RideTrack ride = new RideTrack();
-                    ride.setLongitude(Double.parseDouble(s1[0]));
-                    ride.setLatitude(Double.parseDouble(s1[1]));
-                    ride.setAltitude(Double.parseDouble(s1[2]));
-                    ride.setDate(Synchronize.getUTCDate(s1[3]));
-                    tracks.add(ride);
+                for (String line: lines) {
+                    String[] fields = line.split(",");
+                    RideTrack track = new RideTrack();
+                    track.setLongitude(Double.parseDouble(fields[0]));
+                    track.setLatitude(Double.parseDouble(fields[1]));
+                    track.setAltitude(Double.parseDouble(fields[2]));
+                    track.setDate(Synchronize.getUTCDate(fields[3]));
+                    tracks.add(track);
                 }
                 // The caller gets one list holding every parsed point, in the order the server
                 // sent them.
@@ -148,12 +148,12 @@ public class HogToolsAPI {
         // Each point becomes one comma-separated line "longitude,latitude,altitude,date", the order
         // getRideTracks reads. With %f every number keeps six decimals, for example 52.100000. An
         // empty RideTracks posts an empty array.
-        String[] arrays = new String[tracks.size()];
+        String[] lines = new String[tracks.size()];
         for(int i = 0; i < tracks.size(); i++) {
             RideTrack track = tracks.get(i);
             // Locale.US keeps '.' as decimal separator so the ',' field separator stays unambiguous
-            arrays[i] = String.format(Locale.US, "%f,%f,%f,%s", track.getLongitude(), track.getLatitude(), track.getAltitude(), Synchronize.getUTCDateString(track.getDate()));
+            lines[i] = String.format(Locale.US, "%f,%f,%f,%s", track.getLongitude(), track.getLatitude(), track.getAltitude(), Synchronize.getUTCDateString(track.getDate()));
         }
-        service.postRideTracks(rideId, arrays, cb);
+        service.postRideTracks(rideId, lines, cb);
     }
 }
