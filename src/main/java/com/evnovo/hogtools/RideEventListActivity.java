@@ -243,13 +243,13 @@ public class RideEventListActivity extends ActionBarActivity implements
                 // The viewer opens only for rows whose image is visible, which guarantees the tag
                 // was set during binding.
                 if (imageView.getVisibility() == View.VISIBLE) {
-                    Intent viewImageIndent = new Intent(
+                    Intent viewImageIntent = new Intent(
                             getApplicationContext(),
                             RideEventPhotoViewActivity.class);
-                    viewImageIndent.putExtra("localUrl", imageView.getTag().toString());
-                    viewImageIndent.putExtra("rideEventId", rideEventId);
-                    viewImageIndent.putExtra("photoName", photoName);
-                    startActivity(viewImageIndent);
+                    viewImageIntent.putExtra("localUrl", imageView.getTag().toString());
+                    viewImageIntent.putExtra("rideEventId", rideEventId);
+                    viewImageIntent.putExtra("photoName", photoName);
+                    startActivity(viewImageIntent);
                 }
             }
         });

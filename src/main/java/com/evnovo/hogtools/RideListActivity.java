@@ -73,9 +73,9 @@ public class RideListActivity extends ActionBarActivity implements LoaderManager
                 // The tag holds the ride _id, set by the rideCell case of the view binder. The row
                 // must have been bound before a click.
                 String rideId = view.getTag().toString();
-                Intent objIndent = new Intent(getApplicationContext(), RideDetailActivity.class );
-                objIndent.putExtra("rideId", rideId);
-                startActivity(objIndent);
+                Intent intent = new Intent(getApplicationContext(), RideDetailActivity.class );
+                intent.putExtra("rideId", rideId);
+                startActivity(intent);
             }
         });
 
