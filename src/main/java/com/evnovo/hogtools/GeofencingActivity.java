@@ -58,7 +58,7 @@ public class GeofencingActivity extends ActionBarActivity
         // Get arguments
         Intent intent = getIntent();
         // A missing extra gives null here, and populateGeofenceList then fails on getLatitude().
-        Location location =(Location) intent.getParcelableExtra("lastLocation");
+        Location location = intent.getParcelableExtra("lastLocation");
 
         mGeofenceList = new ArrayList<Geofence>();
         mGeofencePendingIntent = null;

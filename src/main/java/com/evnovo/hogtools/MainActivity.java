@@ -357,12 +357,11 @@ public class MainActivity extends ActionBarActivity {
             Synchronize.saveRideEventToDatabase(event);
 
             Toast toast = Toast.makeText(this, "Tracking On" + System.getProperty("line.separator") + "(take lots of photos)", Toast.LENGTH_SHORT);
-            int toastCenter = Gravity.CENTER;
             // The toast is centered on screen and its text view is centered too, so both lines of
             // the message line up in the middle.
             TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
             v.setGravity(Gravity.CENTER);
-            toast.setGravity(toastCenter, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
             Synchronize.synchronizeAll(null);
@@ -479,8 +478,7 @@ public class MainActivity extends ActionBarActivity {
                 }
             }
         } else {
-            Context context = this;
-            Toast.makeText(context, "This device doesn't have a camera available to this app", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "This device doesn't have a camera available to this app", Toast.LENGTH_SHORT).show();
         }
     }
 

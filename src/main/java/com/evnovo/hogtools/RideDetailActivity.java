@@ -157,10 +157,7 @@ public class RideDetailActivity extends ActionBarActivity implements LoaderManag
         PolylineOptions route = new PolylineOptions().width(5).color(Color.RED);
         for (int i = 0; i < rideTracks.size(); i++) {
             RideTrack track = rideTracks.get(i);
-            double lat = track.getLatitude();
-            double lng = rideTracks.get(i).getLongitude();
-            LatLng position = new LatLng(lat, lng);
-            route.add(position);
+            route.add(new LatLng(track.getLatitude(), track.getLongitude()));
         }
         return route;
     }

@@ -264,13 +264,12 @@ public class RideEventListActivity extends ActionBarActivity implements
             // loader's selection excludes that status, so the row drops out of the list on the
             // next load.
             public void onDismiss(final ListView listView, int[] reverseSortedPositions) {
-                getContentResolver();
                 for (int position : reverseSortedPositions) {
                     Cursor c = (Cursor) listView.getItemAtPosition(position);
                     String rideEventId = c.getString(c.getColumnIndex("_id"));
                     ContentValues values = new ContentValues();
                     values.put("status", "Deleted");
-                    values.put("dateLastUpdated", (long) (new Date().getTime()));
+                    values.put("dateLastUpdated", new Date().getTime());
                     getContentResolver().update(RideEvent.getUri(rideEventId), values, null, null);
                 }
             }

@@ -92,7 +92,6 @@ public class RideListActivity extends ActionBarActivity implements LoaderManager
 
             @Override
             public void onDismiss(ListView listView, int[] reverseSortedPositions) {
-                getContentResolver();
                 // Rows are not removed here. Each one is marked Deleted with an epoch-millisecond
                 // timestamp, and the loader's status filter drops it on the next query.
                 for (int position : reverseSortedPositions) {
