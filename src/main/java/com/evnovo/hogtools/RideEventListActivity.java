@@ -68,7 +68,7 @@ public class RideEventListActivity extends ActionBarActivity implements
         try {
             ExifInterface exif = new ExifInterface(imagePath);
             int orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 0);
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Matrix m = new Matrix();
 
             switch (orientation) {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.evnovo.hogtools.ApplicationContextProvider;
 import com.evnovo.hogtools.Callback;
@@ -267,7 +268,7 @@ public class Synchronize {
         handler.post(new Runnable() {
             public void run() {
                 synchronizeAll(null);
-                handler.postDelayed(this, minutes * 60000L);
+                handler.postDelayed(this, minutes * DateUtils.MINUTE_IN_MILLIS);
             }
         });
     }
